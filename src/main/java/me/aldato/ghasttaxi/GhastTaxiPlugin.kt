@@ -41,7 +41,7 @@ class GhastTaxiPlugin : JavaPlugin() {
         server.pluginManager.registerEvents(RideListener(taxiService), this)
         server.pluginManager.registerEvents(EntitySpawnListener(configManager, npcManager, taxiService), this)
 
-        logger.info("GhastTaxi enabled with ${configManager.config.destinations.size} destinations and ${npcManager.all.size} Sky Captains.")
+        logger.info("GhastTaxi enabled with ${configManager.config.destinations.size} destinations and ${npcManager.getAll().size} Sky Captains.")
     }
 
     override fun onDisable() {

@@ -33,7 +33,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
             flightSpeed = raw.getDouble("settings.flight-speed", 0.9).coerceAtLeast(0.1),
             flightVelocitySmoothing = raw.getDouble("settings.flight-velocity-smoothing", 0.3).coerceIn(0.05, 1.0),
             flightRotationSmoothing = raw.getDouble("settings.flight-rotation-smoothing", 0.2).coerceIn(0.05, 1.0),
-            cruiseHeightAboveTerrain = raw.getDouble("settings.cruise-height", 28.0).coerceAtLeast(8.0),
+            cruiseHeight = raw.getDouble("settings.cruise-height", 28.0).coerceAtLeast(8.0),
             npcSearchRadius = raw.getDouble("settings.npc-search-radius", 12.0).coerceAtLeast(2.0),
             preventNaturalGhastsNearNpcs = raw.getBoolean("settings.prevent-natural-ghasts-near-npcs", true),
             naturalGhastBlockRadius = raw.getDouble("settings.natural-ghast-block-radius", 24.0).coerceAtLeast(6.0),
@@ -44,7 +44,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
                 stuckBreakoutTicks = raw.getLong("settings.stuck-recovery.stuck-breakout-ticks", 60).coerceAtLeast(10),
                 tunnelModeTicks = raw.getLong("settings.stuck-recovery.tunnel-mode-ticks", 300).coerceAtLeast(20),
                 tunnelChewIntervalTicks = raw.getLong("settings.stuck-recovery.tunnel-chew-interval-ticks", 6).coerceAtLeast(1),
-                obstacleProgressDistanceSquared = raw.getDouble("settings.stuck-recovery.progress-distance-squared", 1.0).coerceAtLeast(0.01),
+                progressDistanceSquared = raw.getDouble("settings.stuck-recovery.progress-distance-squared", 1.0).coerceAtLeast(0.01),
                 obstacleProbeDistance = raw.getDouble("settings.stuck-recovery.obstacle-probe-distance", 3.5).coerceAtLeast(1.0),
                 obstacleAscentHeight = raw.getDouble("settings.stuck-recovery.obstacle-ascent-height", 12.0).coerceAtLeast(2.0),
                 lateralAvoidanceHeight = raw.getDouble("settings.stuck-recovery.lateral-avoidance-height", 6.0).coerceAtLeast(0.0),
@@ -63,10 +63,10 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
 
         val particles = TaxiConfig.ParticleSettings(
             enabled = raw.getBoolean("particles.enabled", true),
-            particle = parseParticle(raw.getString("particles.trail-particle"), Particle.SOUL_FIRE_FLAME),
-            count = raw.getInt("particles.trail-count", 4).coerceAtLeast(0),
-            spread = raw.getDouble("particles.trail-spread", 0.18).coerceAtLeast(0.0),
-            extra = raw.getDouble("particles.trail-extra", 0.01).coerceAtLeast(0.0)
+            trailParticle = parseParticle(raw.getString("particles.trail-particle"), Particle.SOUL_FIRE_FLAME),
+            trailCount = raw.getInt("particles.trail-count", 4).coerceAtLeast(0),
+            trailSpread = raw.getDouble("particles.trail-spread", 0.18).coerceAtLeast(0.0),
+            trailExtra = raw.getDouble("particles.trail-extra", 0.01).coerceAtLeast(0.0)
         )
 
         val sounds = TaxiConfig.SoundSettings(
@@ -150,7 +150,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
         return Destination(
             key = key,
             displayName = section.getString("display-name", key).orEmpty(),
-            world = world,
+            worldName = world,
             x = section.getDouble("x"),
             y = section.getDouble("y"),
             z = section.getDouble("z"),

@@ -132,7 +132,7 @@ class NPCManager(
         // removed when far away, it does not despawn.
         villager.setAI(false)
         villager.canPickupItems = false
-        villager.isRemoveWhenFarAway = false
+        villager.removeWhenFarAway = false
         villager.setGravity(false)
     }
 

@@ -166,8 +166,8 @@ class TaxiService(
         }
 
         val landingSpot = LocationUtils.safeLandingSpot(
-            anchor = destinationLocation,
-            searchRadius = configManager.config.settings.safeLandingRadius
+            target = destinationLocation,
+            radius = configManager.config.settings.safeLandingRadius
         ) ?: return TaxiStartResult.Failed("invalid-location")
 
         // The ghast is spawned before payment is taken, so a failed spawn costs the player
@@ -190,11 +190,11 @@ class TaxiService(
         val ride = ActiveRide(
             playerId = player.uniqueId,
             ghastId = ghast.uniqueId,
-            npcEntityId = npc.entityId,
+            npcId = npc.entityId,
             destination = destination,
-            originLocation = npcEntity.location.clone(),
+            origin = npcEntity.location.clone(),
             landingLocation = landingSpot,
-            cruiseAltitude = max(npcEntity.location.y, landingSpot.y) + configManager.config.settings.cruiseHeight
+            cruiseY = max(npcEntity.location.y, landingSpot.y) + configManager.config.settings.cruiseHeight
         )
 
         activeRides[player.uniqueId] = ride
@@ -255,8 +255,8 @@ class TaxiService(
         // The early landing spot is searched around the ghast's current position, not the
         // destination. If no safe spot exists, the ride continues unchanged.
         val newLanding = LocationUtils.safeLandingSpot(
-            anchor = ghast.location,
-            searchRadius = configManager.config.settings.safeLandingRadius
+            target = ghast.location,
+            radius = configManager.config.settings.safeLandingRadius
         ) ?: return false
 
         ride.landingLocation = newLanding

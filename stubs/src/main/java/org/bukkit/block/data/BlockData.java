@@ -1,0 +1,14 @@
+// Stands in for the Paper/Bukkit server API, which can't be had here.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public class BlockData {
+    private final Material material;
+
+    public BlockData(Material material) {
+        this.material = material;
+    }
+
+    public Material getMaterial() { return material; }
+}

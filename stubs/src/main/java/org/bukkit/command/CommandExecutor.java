@@ -1,0 +1,6 @@
+// Stands in for the Paper/Bukkit server API, which can't be had here.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,5 @@
+// Stands in for the Paper/Bukkit server API, which can't be had here.
+package org.bukkit.event;
+
+public interface Listener {
+}
