@@ -126,7 +126,7 @@ class TaxiCommand(
         visible.forEach { destination ->
             sender.sendMessage(
                 MessageUtils.colorize(
-                    "<yellow>- ${destination.key}</yellow> <gray>(${destination.formattedPrice()}) -> ${destination.displayName}"
+                    "<yellow>- ${destination.key} <gray>(${destination.formattedPrice()}) -> ${destination.displayName}"
                 )
             )
         }

@@ -55,7 +55,7 @@ public class Console {
     public void execute(String line) {
         String[] w = line.trim().split(" +");
         try {
-            run(line.trim(), w);
+            run(line.stripLeading(), w);
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             server.print("Can't read '" + line.trim() + "': " + e.getMessage());
         }
@@ -203,6 +203,8 @@ public class Console {
             inventory.setItem(index, null);
             player.getInventory().addItem(current);
             server.print(player.getName() + " took " + describe(current));
+        } else {
+            server.print("slot " + slot + " is empty");
         }
     }
 
