@@ -85,7 +85,11 @@ public class Console {
                 server.quit(player(w[1]));
                 server.print(w[1] + " left");
             }
-            case "tp" -> player(w[1]).teleport(location(w, 2));
+            case "tp" -> {
+                Player player = player(w[1]);
+                player.leaveVehicle();
+                player.teleport(location(w, 2));
+            }
             case "give" -> {
                 ItemStack stack = new ItemStack(Material.valueOf(w[2].toUpperCase(Locale.ROOT)), Integer.parseInt(w[3]));
                 server.print("gave " + w[1] + " " + describe(stack) + (player(w[1]).getInventory().addItem(stack).isEmpty() ? "" : " (some did not fit)"));
