@@ -3,8 +3,8 @@ package org.bukkit;
 
 /** Only the materials that the plugin, config.yml and the tests name. */
 public enum Material {
-    AIR(true, false), STONE(true, true), GRASS_BLOCK(true, true), DIRT(true, true), GLASS(true, true),
-    OBSIDIAN(true, true), BEDROCK(true, true), BARRIER(true, true), LIGHT(true, false),
+    AIR(true, false), STONE(true, true), GRASS_BLOCK(true, true),
+    BEDROCK(true, true), BARRIER(true, true), LIGHT(true, false),
     END_PORTAL(true, false), END_PORTAL_FRAME(true, true), END_GATEWAY(true, false), NETHER_PORTAL(true, false),
     REINFORCED_DEEPSLATE(true, true), COMMAND_BLOCK(true, true), CHAIN_COMMAND_BLOCK(true, true),
     REPEATING_COMMAND_BLOCK(true, true), STRUCTURE_BLOCK(true, true), JIGSAW(true, true),

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Particle {
-    SOUL_FIRE_FLAME, FLAME, CLOUD, EXPLOSION, BLOCK
+    SOUL_FIRE_FLAME, CLOUD, EXPLOSION, BLOCK
 }

@@ -97,7 +97,7 @@ public class Server {
         plugin.init(this, name, new File(root, "plugins/" + name), loader.findResource("config.yml"));
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
         declared.forEach((command, entry) -> commands.put(command.toLowerCase(),
-            new Command(command, entry == null ? "" : String.valueOf(entry.getOrDefault("usage", "")), plugin)));
+            new Command(entry == null ? "" : String.valueOf(entry.getOrDefault("usage", "")), plugin)));
         Map<String, Map<String, Object>> permissions = (Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of());
         permissions.forEach((node, entry) -> permissionDefaults.put(node,
             entry == null ? "op" : String.valueOf(entry.getOrDefault("default", "op"))));

@@ -24,7 +24,7 @@ public class Block {
     public void setType(Material type) { world.setType(x, y, z, type); }
     public boolean isPassable() { return !getType().isSolid(); }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public BlockData getBlockData() { return new BlockData(getType()); }
+    public BlockData getBlockData() { return new BlockData(); }
 
     @Override
     public boolean equals(Object other) {

@@ -5,19 +5,16 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** A command that a plugin declares in its plugin.yml. */
 public class Command {
-    private final String name;
     private final String usage;
     private final JavaPlugin owner;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public Command(String name, String usage, JavaPlugin owner) {
-        this.name = name;
+    public Command(String usage, JavaPlugin owner) {
         this.usage = usage;
         this.owner = owner;
     }
 
-    public String getName() { return name; }
     public String getUsage() { return usage; }
     public JavaPlugin getOwner() { return owner; }
     public CommandExecutor getExecutor() { return executor; }

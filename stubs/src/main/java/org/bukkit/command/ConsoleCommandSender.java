@@ -7,9 +7,6 @@ import org.bukkit.ChatColor;
 /** The server console: it holds every permission and prints what it is sent. */
 public class ConsoleCommandSender implements CommandSender {
     @Override
-    public String getName() { return "CONSOLE"; }
-
-    @Override
     public boolean hasPermission(String node) { return true; }
 
     @Override

@@ -54,10 +54,6 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection || value instanceof List ? fallback : value.toString();
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int fallback) {
         return get(path) instanceof Number number ? number.intValue() : fallback;
     }

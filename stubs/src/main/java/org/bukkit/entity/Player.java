@@ -25,9 +25,7 @@ public class Player extends LivingEntity implements CommandSender {
         this.op = op;
     }
 
-    @Override
     public String getName() { return name; }
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public PlayerInventory getInventory() { return inventory; }

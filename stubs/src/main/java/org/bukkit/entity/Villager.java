@@ -14,6 +14,6 @@ public class Villager extends Mob {
     public void setProfession(Profession profession) { this.profession = profession; }
 
     public enum Profession {
-        NONE, CARTOGRAPHER, LIBRARIAN, FARMER
+        NONE, CARTOGRAPHER
     }
 }

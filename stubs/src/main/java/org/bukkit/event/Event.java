@@ -1,7 +1,7 @@
 // Stands in for the Paper/Bukkit server API, which can't be had here.
 package org.bukkit.event;
 
-/** Events that implement Cancellable can be cancelled by a listener. */
+/** Any event can be cancelled here; the host reads it back where the real one would. */
 public abstract class Event {
     private boolean cancelled;
 

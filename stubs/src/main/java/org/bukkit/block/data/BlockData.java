@@ -1,14 +1,6 @@
 // Stands in for the Paper/Bukkit server API, which can't be had here.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
+/** A block's state; the plugin only hands it on to spawnParticle, so it holds nothing here. */
 public class BlockData {
-    private final Material material;
-
-    public BlockData(Material material) {
-        this.material = material;
-    }
-
-    public Material getMaterial() { return material; }
 }

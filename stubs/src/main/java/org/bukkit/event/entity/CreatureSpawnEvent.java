@@ -4,10 +4,9 @@ package org.bukkit.event.entity;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-public class CreatureSpawnEvent extends Event implements Cancellable {
+public class CreatureSpawnEvent extends Event {
     private final LivingEntity entity;
     private final SpawnReason reason;
 
@@ -16,7 +15,6 @@ public class CreatureSpawnEvent extends Event implements Cancellable {
         this.reason = reason;
     }
 
-    public LivingEntity getEntity() { return entity; }
     public EntityType getEntityType() { return entity.getType(); }
     public Location getLocation() { return entity.getLocation(); }
     public SpawnReason getSpawnReason() { return reason; }

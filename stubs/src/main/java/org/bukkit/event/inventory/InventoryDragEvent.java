@@ -1,11 +1,10 @@
 // Stands in for the Paper/Bukkit server API, which can't be had here.
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryDragEvent extends Event implements Cancellable {
+public class InventoryDragEvent extends Event {
     private final InventoryView view;
 
     public InventoryDragEvent(InventoryView view) {

@@ -3,10 +3,9 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-public class PlayerInteractEntityEvent extends Event implements Cancellable {
+public class PlayerInteractEntityEvent extends Event {
     private final Player player;
     private final Entity clicked;
 

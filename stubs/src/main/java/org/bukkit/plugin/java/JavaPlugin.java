@@ -56,7 +56,6 @@ public abstract class JavaPlugin {
     public Server getServer() { return server; }
     public String getName() { return name; }
     public Logger getLogger() { return logger; }
-    public File getDataFolder() { return dataFolder; }
 
     public Command getCommand(String commandName) {
         Command command = server.getCommand(commandName);
