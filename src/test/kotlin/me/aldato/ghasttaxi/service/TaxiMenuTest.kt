@@ -31,10 +31,10 @@ class TaxiMenuTest {
     }
 
     @Test
-    fun `the menu needs a captain near a player`() {
+    fun `the menu needs a captain near the player`() {
         val taxi = withCaptain()
         assertEquals(listOf("[to alice] You need to be near a Sky Captain to book a ride."), taxi.run("as alice /taxi"))
-        assertEquals(listOf("Only players can use that command."), taxi.run("/taxi"))
+        assertEquals("open: Inventory", taxi.run("inv alice")[0])
     }
 
     @Test
