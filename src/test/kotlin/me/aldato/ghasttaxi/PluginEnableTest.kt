@@ -9,6 +9,7 @@ import org.bukkit.entity.EntityType
 import org.bukkit.entity.Mob
 import org.bukkit.event.entity.CreatureSpawnEvent
 import org.bukkit.persistence.PersistentDataType
+import org.bukkit.standin.Console
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -32,11 +33,12 @@ class PluginEnableTest {
             assertTrue(server.getCommand(it).tabCompleter is TaxiCommand)
         }
 
-        val taxi = TestServer(File(root, "second")).apply { run("join alice op", "as alice /taxi setnpc Bob") }
-        assertTrue(taxi.run("interact alice").single().endsWith("(cancelled)"))
-        assertEquals(listOf("spawn of GHAST cancelled"), taxi.run("spawn ghast 5 70 5"))
-        taxi.run("give alice emerald 2", "as alice /taxi travel harbor")
-        assertEquals(listOf("[to alice] Your flight has been cancelled."), taxi.run("kill alice").take(1))
+        val console = Console(server)
+        listOf("join alice op", "as alice /taxi setnpc Bob", "interact alice", "spawn ghast 5 70 5").forEach(console::execute)
+        assertTrue(server.log.takeLast(2)[0].endsWith("(cancelled)"))
+        assertEquals("spawn of GHAST cancelled", server.log.last())
+        listOf("give alice emerald 2", "as alice /taxi travel harbor", "quit alice").forEach(console::execute)
+        assertTrue(server.getWorld("world").entities.none { it.type == EntityType.HAPPY_GHAST })
     }
 
     @Test

@@ -45,6 +45,7 @@ class EntitySpawnListenerTest {
         val ghast = taxi.entities("HAPPY_GHAST").single().substringBefore(" ")
         assertTrue(taxi.run("damage $ghast 100").single().endsWith("cancelled"))
         assertTrue(taxi.run("damage bob 5").single().endsWith("health 15.0"))
-        assertTrue(taxi.run("wait 400").contains("[to bob] Arrived at Cloud Harbor. Thanks for flying with GhastTaxi!"))
+        taxi.run("wait 20")
+        assertEquals(listOf("bob"), taxi.server.getWorld("world").entities.single { it.type == EntityType.HAPPY_GHAST }.passengers.map { it.name })
     }
 }

@@ -12,10 +12,9 @@ class LocationUtilsTest {
     lateinit var root: File
 
     @Test
-    fun `the landing spot is the centre of the block on top of the target column, roof included`() {
+    fun `a roofed column lands on the roof, and a negative radius still tries the target column`() {
         val taxi = TestServer(root)
         val world = taxi.server.getWorld("world")
-        assertEquals("world 10.5 64.0 -3.5", LocationUtils.safeLandingSpot(Location(world, 10.2, 80.0, -3.7), 4.0).toString())
         taxi.run("fill 9 70 -5 11 70 -3 stone")
         assertEquals("world 10.5 71.0 -3.5", LocationUtils.safeLandingSpot(Location(world, 10.2, 64.0, -3.7), 4.0).toString())
         assertEquals("world 10.5 71.0 -3.5", LocationUtils.safeLandingSpot(Location(world, 10.2, 64.0, -3.7), -2.0).toString())

@@ -23,7 +23,6 @@ public class Entity {
     private boolean glowing;
     private boolean invulnerable;
     private boolean silent;
-    private boolean gravity = true;
     private float fallDistance;
 
     public Entity(EntityType type, Location location) {
@@ -61,7 +60,8 @@ public class Entity {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public void setGravity(boolean gravity) { this.gravity = gravity; }
+    /** The host has no gravity: entities move by their velocity alone. */
+    public void setGravity(boolean gravity) { }
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
     public Vector getVelocity() { return velocity.clone(); }

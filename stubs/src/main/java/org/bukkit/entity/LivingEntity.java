@@ -8,7 +8,6 @@ public class LivingEntity extends Entity {
     private boolean collidable = true;
     private boolean canPickupItems = true;
     private boolean removeWhenFarAway = true;
-    private boolean ai = true;
 
     public LivingEntity(EntityType type, Location location) {
         super(type, location);
@@ -22,7 +21,8 @@ public class LivingEntity extends Entity {
     public void setCanPickupItems(boolean pickup) { canPickupItems = pickup; }
     public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
-    public void setAI(boolean ai) { this.ai = ai; }
+    /** The host runs no mob AI. */
+    public void setAI(boolean ai) { }
 
     @Override
     public boolean isDead() {

@@ -5,7 +5,6 @@ import org.bukkit.Location;
 
 public class Mob extends LivingEntity {
     private boolean aware = true;
-    private boolean aggressive;
     private LivingEntity target;
 
     public Mob(EntityType type, Location location) {
@@ -16,5 +15,6 @@ public class Mob extends LivingEntity {
     public void setAware(boolean aware) { this.aware = aware; }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+    /** The host runs no mob AI. */
+    public void setAggressive(boolean aggressive) { }
 }

@@ -182,7 +182,7 @@ public class Console {
 
     private void inventory(Player player) {
         InventoryView view = player.getOpenInventory();
-        server.print("open: " + view.getTopInventory().getTitle().replaceAll("\u00A7.", ""));
+        server.print("open: " + strip(view.getTopInventory().getTitle()));
         if (view.getTopInventory() != player.getInventory()) printSlots(view.getTopInventory());
         server.print("own items:");
         printSlots(player.getInventory());
