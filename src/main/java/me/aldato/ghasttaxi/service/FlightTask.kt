@@ -106,7 +106,7 @@ class FlightTask(
 
         if (ride.phase != RidePhase.LANDING && activeDirection.lengthSquared() > 0.0001) {
             // This still has its vertical part; buildWaypointPath drops Y itself.
-            val horizontalDirection = activeDirection.clone().normalize()
+            val horizontalDirection = activeDirection.clone()
             val waypointBlocked = !isPathClearToWaypoint(simpleMount, currentLocation, targetLocation)
             // && binds tighter than ||, so this replans when the current waypoint is blocked, or
             // when no waypoints are stored and the direct route is blocked.
