@@ -6,6 +6,7 @@ import me.aldato.ghasttaxi.util.LocationUtils
 import me.aldato.ghasttaxi.util.ParticleUtils
 import org.bukkit.Bukkit
 import org.bukkit.Location
+import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Mob
 import org.bukkit.scheduler.BukkitRunnable
 import org.bukkit.util.Vector
@@ -25,20 +26,20 @@ class FlightTask(
 
     override fun run() {
         val player = Bukkit.getPlayer(ride.playerId)
-        val simpleMount = Bukkit.getEntity(ride.ghastId) as? org.bukkit.entity.LivingEntity
-        if (player == null || simpleMount == null || simpleMount.isDead) {
+        val ghast = Bukkit.getEntity(ride.ghastId) as? LivingEntity
+        if (player == null || ghast == null || ghast.isDead) {
             taxiService.cancelRide(ride.playerId, RideEndReason.VehicleLost)
             cancel()
             return
         }
-        if (simpleMount.world.uid != ride.landingLocation.world.uid) {
+        if (ghast.world.uid != ride.landingLocation.world.uid) {
             taxiService.cancelRide(ride.playerId, RideEndReason.InternalFailure)
             cancel()
             return
         }
 
         // If the player is no longer riding, this counts as an early dismount.
-        if (simpleMount.passengers.none { it.uniqueId == player.uniqueId }) {
+        if (ghast.passengers.none { it.uniqueId == player.uniqueId }) {
             taxiService.cancelRide(player.uniqueId, RideEndReason.EarlyDismount)
             cancel()
             return
@@ -48,7 +49,7 @@ class FlightTask(
 
     val settings = taxiService.configManager.config.settings
     val stuckRecovery = settings.stuckRecovery
-        val currentLocation = simpleMount.location
+        val currentLocation = ghast.location
         if (ride.lastProgressLocation == null) {
             ride.lastProgressLocation = currentLocation.clone()
         }
@@ -107,11 +108,11 @@ class FlightTask(
         if (ride.phase != RidePhase.LANDING && activeDirection.lengthSquared() > 0.0001) {
             // This still has its vertical part; buildWaypointPath drops Y itself.
             val horizontalDirection = activeDirection.clone()
-            val waypointBlocked = !isPathClearToWaypoint(simpleMount, currentLocation, targetLocation)
+            val waypointBlocked = !isPathClearToWaypoint(ghast, currentLocation, targetLocation)
             // && binds tighter than ||, so this replans when the current waypoint is blocked, or
             // when no waypoints are stored and the direct route is blocked.
-            if (waypointBlocked || ride.avoidanceWaypoints.isEmpty() && !isPathClearToWaypoint(simpleMount, currentLocation, baseTarget)) {
-                val avoidanceWaypoints = buildWaypointPath(simpleMount, currentLocation, baseTarget, horizontalDirection)
+            if (waypointBlocked || ride.avoidanceWaypoints.isEmpty() && !isPathClearToWaypoint(ghast, currentLocation, baseTarget)) {
+                val avoidanceWaypoints = buildWaypointPath(ghast, currentLocation, baseTarget, horizontalDirection)
                 if (avoidanceWaypoints.isNotEmpty()) {
                     ride.avoidanceWaypoints.clear()
                     ride.avoidanceWaypoints.addAll(avoidanceWaypoints.map { it.clone() })
@@ -119,7 +120,7 @@ class FlightTask(
                     activeDirection = LocationUtils.direction(currentLocation, nextWaypoint)
                 } else {
                     val fallbackWaypoint = ride.avoidanceWaypoints.firstOrNull()
-                    if (fallbackWaypoint != null && isPathClearToWaypoint(simpleMount, currentLocation, fallbackWaypoint)) {
+                    if (fallbackWaypoint != null && isPathClearToWaypoint(ghast, currentLocation, fallbackWaypoint)) {
                         activeDirection = LocationUtils.direction(currentLocation, fallbackWaypoint)
                     } else {
                         ride.avoidanceWaypoints.clear()
@@ -127,13 +128,13 @@ class FlightTask(
                         pathBlocked = true
                     }
                 }
-            } else if (ride.avoidanceWaypoints.isNotEmpty() && isPathClearToWaypoint(simpleMount, currentLocation, baseTarget)) {
+            } else if (ride.avoidanceWaypoints.isNotEmpty() && isPathClearToWaypoint(ghast, currentLocation, baseTarget)) {
                 ride.avoidanceWaypoints.clear()
                 activeDirection = LocationUtils.direction(currentLocation, baseTarget)
             } else if (!waypointBlocked && ride.avoidanceWaypoints.isNotEmpty()) {
                 val nextWaypoint = ride.avoidanceWaypoints.first()
                 activeDirection = LocationUtils.direction(currentLocation, nextWaypoint)
-            } else if (!isPathClearToWaypoint(simpleMount, currentLocation, baseTarget)) {
+            } else if (!isPathClearToWaypoint(ghast, currentLocation, baseTarget)) {
                 pathBlocked = true
             }
         }
@@ -146,7 +147,7 @@ class FlightTask(
         // again.
         if (pathBlocked && ride.stuckElapsedTicks >= stuckRecovery.stuckBreakoutTicks) {
             if (stuckRecovery.allowBlockBreaking && ride.stuckBreakoutCount == 0) {
-                taxiService.breakStuckPath(simpleMount, activeDirection.clone().normalize())
+                taxiService.breakStuckPath(ghast, activeDirection.clone().normalize())
                 ride.stuckBreakoutCount = 1
             } else if (stuckRecovery.allowBlockBreaking && stuckRecovery.allowTunnelChewing) {
                 ride.tunnelModeRemainingTicks = stuckRecovery.tunnelModeTicks
@@ -159,7 +160,7 @@ class FlightTask(
             // tickCounter counts runs of this task, not server ticks. tunnelChewIntervalTicks must
             // be non-zero, or the modulo throws ArithmeticException.
             if (tickCounter % stuckRecovery.tunnelChewIntervalTicks == 0L) {
-                taxiService.chewTunnel(simpleMount, activeDirection.clone().normalize())
+                taxiService.chewTunnel(ghast, activeDirection.clone().normalize())
             }
         }
 
@@ -173,17 +174,17 @@ class FlightTask(
                 RidePhase.LANDING -> 0.0
             }
             // Turns off mob awareness and targeting so that only the velocity set here moves it.
-            if (simpleMount is Mob) {
-                simpleMount.isAware = false
-                simpleMount.target = null
+            if (ghast is Mob) {
+                ghast.isAware = false
+                ghast.target = null
             }
             // With gravity off, height is controlled only by the velocity.
-            simpleMount.setGravity(false)
+            ghast.setGravity(false)
 
             // Exponential smoothing. With smoothing 0.25, a mount at rest and a desired (1,0,0),
             // the x speed is 0.25, then 0.4375 on the next run.
             val desiredVelocity = normalizedDirection.clone().multiply(speed)
-            val blendedVelocity = simpleMount.velocity.clone()
+            val blendedVelocity = ghast.velocity.clone()
                 .multiply(1.0 - settings.flightVelocitySmoothing)
                 .add(desiredVelocity.clone().multiply(settings.flightVelocitySmoothing))
             // Normalizing a near-zero vector would give NaN, so fall back to the raw heading.
@@ -194,28 +195,28 @@ class FlightTask(
             }
             // setDirection is used only to turn the heading into yaw and pitch.
             val desiredLocation = currentLocation.clone().setDirection(desiredFacingDirection)
-            val smoothedYaw = interpolateAngle(simpleMount.yaw, desiredLocation.yaw, settings.flightRotationSmoothing)
-            val smoothedPitch = interpolateAngle(simpleMount.pitch, desiredLocation.pitch, settings.flightRotationSmoothing)
-            simpleMount.setRotation(smoothedYaw, smoothedPitch)
-            simpleMount.velocity = blendedVelocity
+            val smoothedYaw = interpolateAngle(ghast.yaw, desiredLocation.yaw, settings.flightRotationSmoothing)
+            val smoothedPitch = interpolateAngle(ghast.pitch, desiredLocation.pitch, settings.flightRotationSmoothing)
+            ghast.setRotation(smoothedYaw, smoothedPitch)
+            ghast.velocity = blendedVelocity
         }
 
         // Keeps the accumulated fall distance at zero so that neither rider nor mount takes fall
         // damage.
         player.fallDistance = 0f
-        simpleMount.fallDistance = 0f
+        ghast.fallDistance = 0f
 
-        ParticleUtils.spawnTrail(simpleMount, taxiService.configManager.config.particles)
+        ParticleUtils.spawnTrail(ghast, taxiService.configManager.config.particles)
         // Every 20 runs of the task.
         if (tickCounter % 20L == 0L) {
             taxiService.playCruisingSound(currentLocation)
         }
     }
 
-    private fun isPathObstructed(simpleMount: org.bukkit.entity.LivingEntity, currentLocation: Location, direction: Vector): Boolean {
+    private fun isPathObstructed(ghast: LivingEntity, currentLocation: Location, direction: Vector): Boolean {
         val world = currentLocation.world ?: return false
         val stuckRecovery = taxiService.configManager.config.settings.stuckRecovery
-        val sampleHeights = listOf(0.5, simpleMount.height * 0.5, simpleMount.height - 0.2)
+        val sampleHeights = listOf(0.5, ghast.height * 0.5, ghast.height - 0.2)
         val forwardDistances = listOf(1.0, stuckRecovery.obstacleProbeDistance)
         for (forwardDistance in forwardDistances) {
             for (heightOffset in sampleHeights) {
@@ -235,12 +236,12 @@ class FlightTask(
      * clear, or no candidate is reachable.
      */
     private fun buildWaypointPath(
-        simpleMount: org.bukkit.entity.LivingEntity,
+        ghast: LivingEntity,
         currentLocation: Location,
         baseTarget: Location,
         baseDirection: Vector
     ): List<Location> {
-        if (isPathClearToWaypoint(simpleMount, currentLocation, baseTarget)) {
+        if (isPathClearToWaypoint(ghast, currentLocation, baseTarget)) {
             return emptyList()
         }
 
@@ -297,7 +298,7 @@ class FlightTask(
             add(currentLocation.clone())
             candidates
                 .filter { it.world?.uid == currentLocation.world?.uid }
-                .filter { waypoint -> isWaypointPositionClear(simpleMount, waypoint) }
+                .filter { waypoint -> isWaypointPositionClear(ghast, waypoint) }
                 .distinctBy { "${it.x.toInt()}:${it.y.toInt()}:${it.z.toInt()}" }
                 .forEach(::add)
         }
@@ -334,7 +335,7 @@ class FlightTask(
                 if (edgeDistance > maxLinkDistance) {
                     continue
                 }
-                if (!isPathClearToWaypoint(simpleMount, currentNode, nextNode)) {
+                if (!isPathClearToWaypoint(ghast, currentNode, nextNode)) {
                     continue
                 }
                 val newDistance = distances[currentIndex] + edgeDistance
@@ -382,7 +383,7 @@ class FlightTask(
      * world counts as blocked.
      */
     private fun isPathClearToWaypoint(
-        simpleMount: org.bukkit.entity.LivingEntity,
+        ghast: LivingEntity,
         currentLocation: Location,
         waypoint: Location
     ): Boolean {
@@ -393,8 +394,8 @@ class FlightTask(
             return true
         }
         val normalizedDirection = direction.normalize()
-        val sampleHeights = listOf(0.5, simpleMount.height * 0.5, simpleMount.height - 0.2)
-        val horizontalOffsets = buildHorizontalSampleOffsets(simpleMount)
+        val sampleHeights = listOf(0.5, ghast.height * 0.5, ghast.height - 0.2)
+        val horizontalOffsets = buildHorizontalSampleOffsets(ghast)
         var sampledDistance = 1.0
         while (sampledDistance <= targetDistance) {
             val baseSample = currentLocation.clone().add(normalizedDirection.clone().multiply(sampledDistance))
@@ -412,10 +413,10 @@ class FlightTask(
         return true
     }
 
-    private fun isWaypointPositionClear(simpleMount: org.bukkit.entity.LivingEntity, location: Location): Boolean {
+    private fun isWaypointPositionClear(ghast: LivingEntity, location: Location): Boolean {
         val world = location.world ?: return false
-        val sampleHeights = listOf(0.5, simpleMount.height * 0.5, simpleMount.height - 0.2)
-        val horizontalOffsets = buildHorizontalSampleOffsets(simpleMount)
+        val sampleHeights = listOf(0.5, ghast.height * 0.5, ghast.height - 0.2)
+        val horizontalOffsets = buildHorizontalSampleOffsets(ghast)
         for (horizontalOffset in horizontalOffsets) {
             for (heightOffset in sampleHeights) {
                 val sample = location.clone().add(horizontalOffset.x, heightOffset, horizontalOffset.z)
@@ -489,8 +490,8 @@ class FlightTask(
     /**
      * The centre plus ±radius on x and z. The radius is 0.32 × width, but never below 0.35.
      */
-    private fun buildHorizontalSampleOffsets(simpleMount: org.bukkit.entity.LivingEntity): List<Vector> {
-        val radius = (simpleMount.width * 0.32).coerceAtLeast(0.35)
+    private fun buildHorizontalSampleOffsets(ghast: LivingEntity): List<Vector> {
+        val radius = (ghast.width * 0.32).coerceAtLeast(0.35)
         return listOf(
             Vector(0.0, 0.0, 0.0),
             Vector(radius, 0.0, 0.0),
