@@ -96,23 +96,18 @@ class FlightTask(
 
         // Pruning happens first so that a waypoint already reached does not steer this tick.
         pruneCompletedWaypoints(currentLocation, settings.safeLandingRadius)
-        val savedWaypoint = ride.avoidanceWaypoints.firstOrNull()?.clone()
-        val targetLocation = when {
-            savedWaypoint == null -> baseTarget
-            else -> savedWaypoint
-        }
+        val targetLocation = ride.avoidanceWaypoints.firstOrNull()?.clone() ?: baseTarget
         val direction = LocationUtils.direction(currentLocation, targetLocation)
         var activeDirection = direction
         var pathBlocked = false
 
         if (ride.phase != RidePhase.LANDING && activeDirection.lengthSquared() > 0.0001) {
-            // This still has its vertical part; buildWaypointPath drops Y itself.
-            val horizontalDirection = activeDirection.clone()
             val waypointBlocked = !isPathClearToWaypoint(ghast, currentLocation, targetLocation)
             // && binds tighter than ||, so this replans when the current waypoint is blocked, or
             // when no waypoints are stored and the direct route is blocked.
             if (waypointBlocked || ride.avoidanceWaypoints.isEmpty() && !isPathClearToWaypoint(ghast, currentLocation, baseTarget)) {
-                val avoidanceWaypoints = buildWaypointPath(ghast, currentLocation, baseTarget, horizontalDirection)
+                // activeDirection still has its vertical part; buildWaypointPath drops Y itself.
+                val avoidanceWaypoints = buildWaypointPath(ghast, currentLocation, baseTarget, activeDirection)
                 if (avoidanceWaypoints.isNotEmpty()) {
                     ride.avoidanceWaypoints.clear()
                     ride.avoidanceWaypoints.addAll(avoidanceWaypoints.map { it.clone() })
@@ -480,7 +475,7 @@ class FlightTask(
             if (nextWaypoint.world?.uid != currentLocation.world?.uid) {
                 break
             }
-            if (!(nextWaypoint.distanceSquared(currentLocation) <= completionRadiusSquared)) {
+            if (nextWaypoint.distanceSquared(currentLocation) > completionRadiusSquared) {
                 break
             }
             ride.avoidanceWaypoints.removeAt(0)
