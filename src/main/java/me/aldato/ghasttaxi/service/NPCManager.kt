@@ -152,12 +152,12 @@ class NPCManager(
                 .minByOrNull { (_, distance) -> distance }
                 ?.first ?: return@forEach
 
-            val direction = entity.location
+            val yaw = entity.location
                 .clone()
                 .setDirection(nearestPlayer.eyeLocation.toVector().subtract(entity.location.toVector()))
                 .yaw
             // Pitch is forced to 0, so the captain only turns sideways and never tilts up or down.
-            entity.setRotation(direction, 0.0f)
+            entity.setRotation(yaw, 0.0f)
         }
     }
 }

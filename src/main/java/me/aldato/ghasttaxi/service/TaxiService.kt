@@ -56,8 +56,7 @@ class TaxiService(
         player: Player,
         npc: TaxiNPC? = npcManager.findNearbyNpc(player.location, configManager.config.settings.npcSearchRadius)
     ): Boolean {
-        val clickedNpc = npc
-        if (clickedNpc == null) {
+        if (npc == null) {
             player.sendMessage(configManager.message("must-be-near-npc"))
             playDeniedSound(player)
             return false
@@ -72,7 +71,7 @@ class TaxiService(
             return false
         }
 
-        val holder = TaxiMenuHolder(clickedNpc.entityId)
+        val holder = TaxiMenuHolder(npc.entityId)
         val inventory = Bukkit.createInventory(holder, configManager.config.gui.rows * 9, MessageUtils.colorize(configManager.config.gui.title))
         holder.bind(inventory)
 
@@ -133,11 +132,11 @@ class TaxiService(
         }
 
         val npcEntity = npcManager.getEntity(npc) ?: return TaxiStartResult.Failed("must-be-near-npc")
-        val npcRadius = configManager.config.settings.npcSearchRadius.let { it * it }
+        val npcRadiusSquared = configManager.config.settings.npcSearchRadius.let { it * it }
         // The world check must come first, because Bukkit's distanceSquared throws when the two
         // locations are in different worlds. The squared radius avoids a square root; a radius of
         // 5 compares against 25.
-        if (npcEntity.location.world?.uid != player.world.uid || npcEntity.location.distanceSquared(player.location) > npcRadius) {
+        if (npcEntity.location.world?.uid != player.world.uid || npcEntity.location.distanceSquared(player.location) > npcRadiusSquared) {
             return TaxiStartResult.Failed("must-be-near-npc")
         }
 
@@ -587,8 +586,7 @@ class TaxiService(
     }
 
     private fun hasPayment(player: Player, cost: ItemStack): Boolean {
-        val material = cost.type
-        return countMaterial(player, material) >= cost.amount
+        return countMaterial(player, cost.type) >= cost.amount
     }
 
     private fun takePayment(player: Player, cost: ItemStack): Boolean {
