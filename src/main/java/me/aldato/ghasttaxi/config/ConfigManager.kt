@@ -52,7 +52,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
                     // A missing or empty list falls back to these offsets, so the offsets cannot
                     // be emptied from the file.
                     listOf(4.0, -4.0, 7.0, -7.0, 10.0, -10.0)
-                }.map { it },
+                },
                 breakoutRadius = raw.getInt("settings.stuck-recovery.breakout-radius", 3).coerceIn(1, 6),
                 tunnelForwardLength = raw.getInt("settings.stuck-recovery.tunnel-forward-length", 5).coerceIn(1, 10),
                 tunnelSideRadius = raw.getInt("settings.stuck-recovery.tunnel-side-radius", 2).coerceIn(0, 6),
@@ -132,7 +132,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
         return MessageUtils.format(template, placeholders)
     }
 
-    private fun parseDestination(key: String, section: org.bukkit.configuration.ConfigurationSection): Destination? {
+    private fun parseDestination(key: String, section: ConfigurationSection): Destination? {
         val world = section.getString("world")
         // A destination without a world is logged and dropped; missing coordinates still read as
         // 0.
@@ -200,7 +200,7 @@ class ConfigManager(private val plugin: GhastTaxiPlugin) {
     }
 
     // A missing section is replaced by a freshly created, empty one so its keys can be iterated.
-    private fun org.bukkit.configuration.ConfigurationSection?.orEmpty(): org.bukkit.configuration.ConfigurationSection {
+    private fun ConfigurationSection?.orEmpty(): ConfigurationSection {
         return this ?: plugin.config.createSection("__ghasttaxi_empty_${System.nanoTime()}")
     }
 
